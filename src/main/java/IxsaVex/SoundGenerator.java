@@ -44,7 +44,7 @@ public class SoundGenerator extends MIDlet implements CommandListener {
     private Command voldownCommand = 
     	new Command("Звук <->", Command.ITEM, 1);
     private Command aCommand = 
-    	new Command("Помощь", Command.ITEM, 1);
+    	new Command("О программе", Command.ITEM, 1);
     
     private SoundGeneratorCanvas canvas;
     
@@ -63,6 +63,7 @@ public class SoundGenerator extends MIDlet implements CommandListener {
         canvas.addCommand(organCommand);
         canvas.addCommand(volupCommand);
         canvas.addCommand(voldownCommand);
+        canvas.addCommand(aCommand);
         canvas.setCommandListener(this);
         display = Display.getDisplay(this);
         display.setCurrent(canvas);
@@ -87,6 +88,8 @@ public class SoundGenerator extends MIDlet implements CommandListener {
             canvas.moveVolume(-10);
         } else if(c == hCommand)  {
             canvas.showHelp();
+        } else if(c == aCommand)  {
+            canvas.showAbout();
         } else if(c == lg1Command)  {
             canvas.setLanguage(0);
             canvas.repaint();
