@@ -10,6 +10,7 @@ import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.MidiChannel;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
+import javax.sound.midi.Receiver;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Synthesizer;
 import javax.sound.sampled.AudioFormat;
@@ -23,6 +24,9 @@ import org.microemu.midp.media.BasicPlayer;
  */
 public final class Manager {
 
+    /** Частота выборок тона, Гц. */
+    private static final int RATE = 8000;
+
     /** Проигрыватель MIDI-устройства для "device://midi", иначе MediaException. */
     public static Player createPlayer(String locator) throws MediaException {
         if (!"device://midi".equals(locator)) {
@@ -33,7 +37,7 @@ public final class Manager {
 
     /** Тон MIDI-ноты note длиной duration мс и громкостью volume (0..100), в своём потоке. */
     public static void playTone(int note, int duration, int volume) throws MediaException {
-        AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
+        AudioFormat format = new AudioFormat(RATE, 8, 1, true, false);
         final SourceDataLine line;
         try {
             line = AudioSystem.getSourceDataLine(format);
@@ -41,8 +45,8 @@ public final class Manager {
         } catch (Exception e) {
             throw new MediaException(e.getMessage());
         }
-        double step = 2 * Math.PI * 440 * Math.pow(2, (note - 69) / 12.0) / 8000;
-        final byte[] samples = new byte[8 * duration];
+        double step = 2 * Math.PI * 440 * Math.pow(2, (note - 69) / 12.0) / RATE;
+        final byte[] samples = new byte[RATE * duration / 1000];
         for (int i = 0; i < samples.length; i++) {
             samples[i] = (byte) Math.round(127 * volume / 100.0 * Math.sin(step * i));
         }
@@ -59,13 +63,15 @@ public final class Manager {
     /** MIDI-проигрыватель: его MIDIControl передаёт события синтезатору JDK. */
     static class MidiPlayer extends BasicPlayer implements MIDIControl {
 
-        /** Синтезатор JDK, открывается в prefetch. */
+        /** Синтезатор JDK и его вход, открываются в prefetch. */
         private Synthesizer synthesizer;
+        private Receiver receiver;
 
         public void prefetch() throws MediaException {
             try {
                 synthesizer = MidiSystem.getSynthesizer();
                 synthesizer.open();
+                receiver = synthesizer.getReceiver();
             } catch (MidiUnavailableException e) {
                 throw new MediaException(e.getMessage());
             }
@@ -99,11 +105,9 @@ public final class Manager {
 
         public void shortMidiEvent(int type, int data1, int data2) {
             try {
-                synthesizer.getReceiver().send(new ShortMessage(type, data1, data2), -1);
+                receiver.send(new ShortMessage(type, data1, data2), -1);
             } catch (InvalidMidiDataException e) {
                 throw new IllegalArgumentException(e.getMessage());
-            } catch (MidiUnavailableException e) {
-                throw new IllegalStateException(e.getMessage());
             }
         }
     }
