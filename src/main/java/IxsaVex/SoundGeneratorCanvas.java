@@ -447,7 +447,7 @@ public class SoundGeneratorCanvas extends Canvas {
 
     			if ((offset >= 0)) {
     			    //midi on
-    			    mc.shortMidiEvent(144, tone, 127);
+    			    mc.shortMidiEvent(144, tone, volume * 127 / 100);
     			    Thread.sleep(10);
     			}
 		    } catch(Exception ex) {

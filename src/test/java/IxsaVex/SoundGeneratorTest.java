@@ -212,9 +212,14 @@ public class SoundGeneratorTest {
         assertTrue(g.texts(ERROR).isEmpty());
         Synthesizer synthesizer = (Synthesizer) field(field(canvas, "player"), "synthesizer");
         assertEquals(19, synthesizer.getChannels()[0].getProgram());
-        assertSounding(true, synthesizer, 79);
+        int loud = voiceVolume(synthesizer, 79);
         paint(() -> canvas.keyReleased(Canvas.KEY_NUM5));
         assertSounding(false, synthesizer, 79);
+        // громкость задаёт силу нажатия MIDI-ноты
+        run(command("Звук <->"), 6);
+        paint(() -> canvas.keyPressed(Canvas.KEY_NUM5));
+        assertTrue(voiceVolume(synthesizer, 79) < loud);
+        paint(() -> canvas.keyReleased(Canvas.KEY_NUM5));
 
         paint(command("Инструмент: Фортепиано"));
         assertTrue(paint(key(Canvas.KEY_NUM1)).texts(ERROR).isEmpty());
@@ -241,6 +246,17 @@ public class SoundGeneratorTest {
             }
         }
         assertEquals(expected, sounding);
+    }
+
+    /** Громкость звучащего голоса синтезатора с нотой note. */
+    private int voiceVolume(Synthesizer synthesizer, int note) throws Exception {
+        assertSounding(true, synthesizer, note);
+        for (VoiceStatus voice : synthesizer.getVoiceStatus()) {
+            if (voice.active && voice.note == note) {
+                return voice.volume;
+            }
+        }
+        return -1;
     }
 
     @Test
