@@ -212,13 +212,13 @@ public class SoundGeneratorTest {
         assertTrue(g.texts(ERROR).isEmpty());
         Synthesizer synthesizer = (Synthesizer) field(field(canvas, "player"), "synthesizer");
         assertEquals(19, synthesizer.getChannels()[0].getProgram());
-        int loud = voiceVolume(synthesizer, 79);
+        int loud = assertSounding(true, synthesizer, 79);
         paint(() -> canvas.keyReleased(Canvas.KEY_NUM5));
         assertSounding(false, synthesizer, 79);
         // громкость задаёт силу нажатия MIDI-ноты
         run(command("Звук <->"), 6);
         paint(() -> canvas.keyPressed(Canvas.KEY_NUM5));
-        assertTrue(voiceVolume(synthesizer, 79) < loud);
+        assertTrue(assertSounding(true, synthesizer, 79) < loud);
         paint(() -> canvas.keyReleased(Canvas.KEY_NUM5));
 
         paint(command("Инструмент: Фортепиано"));
@@ -236,27 +236,21 @@ public class SoundGeneratorTest {
         assertTrue(paint().texts(ERROR).isEmpty());
     }
 
-    /** Дождаться (не дольше 2 с), пока голос синтезатора с нотой note зазвучит или смолкнет. */
-    private void assertSounding(boolean expected, Synthesizer synthesizer, int note) throws Exception {
+    /** Дождаться (не дольше 2 с), пока голос синтезатора с нотой note зазвучит или смолкнет; вернуть его громкость. */
+    private int assertSounding(boolean expected, Synthesizer synthesizer, int note) throws Exception {
         boolean sounding = !expected;
+        int volume = 0;
         for (int i = 0; i < 200 && sounding != expected; i++, Thread.sleep(10)) {
             sounding = false;
             for (VoiceStatus voice : synthesizer.getVoiceStatus()) {
-                sounding |= voice.active && voice.note == note;
+                if (voice.active && voice.note == note) {
+                    sounding = true;
+                    volume = voice.volume;
+                }
             }
         }
         assertEquals(expected, sounding);
-    }
-
-    /** Громкость звучащего голоса синтезатора с нотой note. */
-    private int voiceVolume(Synthesizer synthesizer, int note) throws Exception {
-        assertSounding(true, synthesizer, note);
-        for (VoiceStatus voice : synthesizer.getVoiceStatus()) {
-            if (voice.active && voice.note == note) {
-                return voice.volume;
-            }
-        }
-        return -1;
+        return volume;
     }
 
     @Test
