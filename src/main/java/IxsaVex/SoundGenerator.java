@@ -19,19 +19,19 @@ public class SoundGenerator extends MIDlet implements CommandListener {
     
     private Command exitCommand = 
     	new Command("Выход", Command.EXIT, 1);
-    private Command hCommand = 
+    private Command helpCommand = 
     	new Command("Помощь", Command.ITEM, 1);
-    private Command lg1Command = 
+    private Command italianCommand = 
     	new Command("Использ: Do Re Mi (Итал)", Command.ITEM, 1);
-    private Command lg2Command = 
+    private Command americanCommand = 
     	new Command("Использ: C D E (Америк)", Command.ITEM, 1);
-    private Command ac1Command = 
+    private Command sharpCommand = 
     	new Command("Случайно: #", Command.ITEM, 1);
-    private Command ac2Command = 
+    private Command flatCommand = 
     	new Command("Случайно: b", Command.ITEM, 1);
-    private Command nt1Command = 
+    private Command diatonicCommand = 
     	new Command("Шкала: Диатоническая", Command.ITEM, 1);
-    private Command nt2Command = 
+    private Command chromaticCommand = 
     	new Command("Шкала: Хроматическая", Command.ITEM, 1);
     private Command pianoCommand = 
     	new Command("Инструмент: Фортепиано", Command.ITEM, 1);
@@ -43,7 +43,7 @@ public class SoundGenerator extends MIDlet implements CommandListener {
     	new Command("Звук <+>", Command.ITEM, 1);
     private Command voldownCommand = 
     	new Command("Звук <->", Command.ITEM, 1);
-    private Command aCommand = 
+    private Command aboutCommand = 
     	new Command("О программе", Command.ITEM, 1);
     
     private SoundGeneratorCanvas canvas;
@@ -51,19 +51,19 @@ public class SoundGenerator extends MIDlet implements CommandListener {
     public void startApp() {
         canvas = new SoundGeneratorCanvas(this);
         canvas.addCommand(exitCommand);
-        canvas.addCommand(hCommand);
-        canvas.addCommand(lg1Command);
-        canvas.addCommand(lg2Command);
-        canvas.addCommand(ac1Command);
-        canvas.addCommand(ac2Command);
-        canvas.addCommand(nt1Command);
-        canvas.addCommand(nt2Command);
+        canvas.addCommand(helpCommand);
+        canvas.addCommand(italianCommand);
+        canvas.addCommand(americanCommand);
+        canvas.addCommand(sharpCommand);
+        canvas.addCommand(flatCommand);
+        canvas.addCommand(diatonicCommand);
+        canvas.addCommand(chromaticCommand);
         canvas.addCommand(toneCommand);
         canvas.addCommand(pianoCommand);
         canvas.addCommand(organCommand);
         canvas.addCommand(volupCommand);
         canvas.addCommand(voldownCommand);
-        canvas.addCommand(aCommand);
+        canvas.addCommand(aboutCommand);
         canvas.setCommandListener(this);
         display = Display.getDisplay(this);
         display.setCurrent(canvas);
@@ -86,26 +86,26 @@ public class SoundGenerator extends MIDlet implements CommandListener {
             canvas.moveVolume(10);
         } else if(c == voldownCommand)  {
             canvas.moveVolume(-10);
-        } else if(c == hCommand)  {
+        } else if(c == helpCommand)  {
             canvas.showHelp();
-        } else if(c == aCommand)  {
+        } else if(c == aboutCommand)  {
             canvas.showAbout();
-        } else if(c == lg1Command)  {
+        } else if(c == italianCommand)  {
             canvas.setLanguage(0);
             canvas.repaint();
-        } else if(c == lg2Command)  {
+        } else if(c == americanCommand)  {
             canvas.setLanguage(1);
             canvas.repaint();
-        } else if(c == ac1Command)  {
-            canvas.setLanguage(true);
+        } else if(c == sharpCommand)  {
+            canvas.setSharp(true);
             canvas.repaint();
-        } else if(c == ac2Command)  {
-            canvas.setLanguage(false);
+        } else if(c == flatCommand)  {
+            canvas.setSharp(false);
             canvas.repaint();
-        } else if(c == nt1Command)  {
+        } else if(c == diatonicCommand)  {
             canvas.setScale(0);
             canvas.repaint();
-        } else if(c == nt2Command)  {
+        } else if(c == chromaticCommand)  {
             canvas.setScale(1);
             canvas.repaint();
         } else if(c == pianoCommand)  {

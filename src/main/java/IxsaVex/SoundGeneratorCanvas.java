@@ -88,7 +88,7 @@ public class SoundGeneratorCanvas extends Canvas {
     }
 	
 	/** установить # / b для альтерированных нот */
-	public void setLanguage(boolean sharp) {
+	public void setSharp(boolean sharp) {
 		setLanguage(language, sharp);
 	}
 	
