@@ -293,7 +293,7 @@ public class SoundGeneratorCanvas extends Canvas {
 				h(890), 
 				(Graphics.TOP | Graphics.HCENTER));
 		
-		g.drawString(String.valueOf(message),
+		g.drawString(message,
 				w(500), 
 				h(890), 
 				(Graphics.TOP | Graphics.HCENTER));	
@@ -395,8 +395,8 @@ public class SoundGeneratorCanvas extends Canvas {
         
         try {
         	MIDIControl mc = getMIDIControl();
-	        if ((offset >= 0)) {
-	        	mc.shortMidiEvent(144, tone, 0);
+	        if (offset >= 0) {
+	        	mc.shortMidiEvent(MIDIControl.NOTE_ON, tone, 0);
 	        }
         } catch(Exception ex) {
         	error = ex.getMessage();
@@ -414,20 +414,20 @@ public class SoundGeneratorCanvas extends Canvas {
 		//октава: вверх / вниз
 		if ((key == -1) && (octave <= 48)) {
     		octave += 12;
-			message = "Октава"+'\u002b';
+			message = "Октава+";
 		}       
 		if ((key == -2) && (octave >= -24)) {
     		octave -= 12;
-			message = "Октава"+'\u002d';
+			message = "Октава-";
 		}
 		//полутон: вправо / влево
 		if ((key == -4) && (semitone < 12)) {
     		semitone += 1;
-			message = "Полутон"+'\u002b';
+			message = "Полутон+";
 		}
 		if ((key == -3) && (semitone > -12)) {
     		semitone -= 1;
-			message = "Полутон"+'\u002d';
+			message = "Полутон-";
 		}
 		
 		//клавиша
@@ -440,14 +440,14 @@ public class SoundGeneratorCanvas extends Canvas {
 		tone = baseTone + offset + octave + semitone;
 
 		// Midi-ить?
-		if ((instrument > -1)) {
+		if (instrument > -1) {
 		    try {
     			MIDIControl mc = getMIDIControl();
     			mc.setProgram(0, -1, instrument);
 
-    			if ((offset >= 0)) {
+    			if (offset >= 0) {
     			    //midi on
-    			    mc.shortMidiEvent(144, tone, volume * 127 / 100);
+    			    mc.shortMidiEvent(MIDIControl.NOTE_ON, tone, volume * 127 / 100);
     			    Thread.sleep(10);
     			}
 		    } catch(Exception ex) {

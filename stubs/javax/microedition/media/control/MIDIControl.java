@@ -11,9 +11,12 @@ import javax.microedition.media.Control;
  */
 public interface MIDIControl extends Control {
 
+    /** Тип MIDI-сообщения «нота вкл.» (0x90, канал 0). */
+    int NOTE_ON = 0x90;
+
     /** Выбрать инструмент program из банка bank (-1 - банк по умолчанию) на канале channel. */
     void setProgram(int channel, int bank, int program);
 
-    /** Послать короткое MIDI-сообщение type, data1, data2 (например 144 - нота вкл.). */
+    /** Послать короткое MIDI-сообщение type, data1, data2 (например NOTE_ON). */
     void shortMidiEvent(int type, int data1, int data2);
 }
